@@ -120,7 +120,7 @@ object StreamLogger {
                 currentSize = 0
             }
             
-            file.appendText("$message\n")
+            logFile?.appendText("$message\n")
             // Counts characters plus one for the newline, not encoded bytes.
             currentSize += message.length + 1
         } catch (e: Exception) {
