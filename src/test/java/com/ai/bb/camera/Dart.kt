@@ -3,6 +3,7 @@ package com.ai.bb.camera
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
+import androidx.core.content.FileProvider
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -27,6 +28,11 @@ class Dart(private val print: Boolean = false) {
                 .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities).build())
         }
+    }
+
+    init {
+        // A new process for each test: FileProvider's roots, which it keeps, are the new files/ dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
