@@ -24,7 +24,7 @@ class VideoPlayer(
     private var camera: Triple<String, Int, String>? = null
     private var session: Session? = null
     /** The decoder switchDecoder chose; otherwise the first one for the stream's MIME. */
-    private var chosenDecoder: String? = null
+    @Volatile private var chosenDecoder: String? = null
     private var released = false
 
     @Synchronized

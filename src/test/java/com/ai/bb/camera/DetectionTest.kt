@@ -51,9 +51,10 @@ class DetectionTest {
 
     @Test
     fun captureScreenshotAnswersTheFrameAsJpeg() {
+        ShadowScreenPixelCopy.onScreen = frame
         dart.createView(0)
         assertNull(dart.call(view, "captureScreenshot"))
-        onScreen()
+        dart.heard("onSurfaceReady")
         val jpeg = dart.call(view, "captureScreenshot") as ByteArray
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), jpeg.copyOf(2))
         val shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
