@@ -51,10 +51,11 @@ class StartExample {
                 println("camera on 127.0.0.1:${camera.port} serves $clip")
                 val args = mapOf("hostIp" to "127.0.0.1", "port" to camera.port, "credentials" to credentials)
                 connect(dart, args, "onConnected")
+                var n = dart.heard.size
                 val reply = dart.call(view, "switchDecoder") as String
                 println("switchDecoder -> $reply")
-                if (reply.startsWith("已切换")) dart.heard("onConnected", dart.heard.size - 1)
-                var n = dart.heard.size
+                if (reply.startsWith("已切换")) dart.heard("onConnected", n)
+                n = dart.heard.size
                 println("reset -> ${dart.call(view, "reset")}")
                 dart.heard("onConnected", n)
                 n = dart.heard.size
