@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class NativeVideoView(
@@ -38,6 +39,8 @@ class NativeVideoView(
     private val usePixelCopy = true
     
     private var onnxDetector: OnnxCircleDetector? = null
+    /** Guards onnxDetector: creation, detect, reload and close run one at a time. */
+    private val detectorLock = Any()
     /**
      * With SupervisorJob, a failing detection or reload job does not cancel its siblings.
      */
@@ -89,7 +92,7 @@ class NativeVideoView(
                 "reloadModel" -> {
                     detectorScope.launch {
                         try {
-                            onnxDetector?.reload()
+                            synchronized(detectorLock) { onnxDetector?.reload() }
                             StreamLogger.i("NativeVideoView", "模型重新加载完成")
                         } catch (e: Exception) {
                             StreamLogger.e("NativeVideoView", "模型重新加载失败: ${e.message}")
@@ -113,11 +116,13 @@ class NativeVideoView(
                 "dispose" -> {
                     videoPlayer?.release()
                     videoPlayer = null
-                    onnxDetector?.close()
-                    onnxDetector = null
-                    // Once the scope is cancelled, later launches on it do not run. This covers
-                    // reloadModel and detection.
-                    detectorScope.cancel()
+                    synchronized(detectorLock) {
+                        onnxDetector?.close()
+                        onnxDetector = null
+                        // Once the scope is cancelled, later launches on it do not run, and a
+                        // detection waiting for the lock stops. This covers reloadModel and detection.
+                        detectorScope.cancel()
+                    }
                     result.success(null)
                 }
                 else -> result.notImplemented()
@@ -291,14 +296,17 @@ class NativeVideoView(
                 // 后台异步检测
                 detectorScope.launch {
                     try {
-                        // 懒加载ONNX检测器:第一次调用时初始化
-                        if (onnxDetector == null) {
-                            onnxDetector = OnnxCircleDetector(context, onnxConfig)
-                            StreamLogger.i("NativeVideoView", "ONNX检测器初始化完成，配置: inputSize=${onnxConfig.inputSize}, numFeatures=${onnxConfig.numFeatures}")
+                        val circles = synchronized(detectorLock) {
+                            if (!isActive) return@launch
+                            // 懒加载ONNX检测器:第一次调用时初始化
+                            if (onnxDetector == null) {
+                                onnxDetector = OnnxCircleDetector(context, onnxConfig)
+                                StreamLogger.i("NativeVideoView", "ONNX检测器初始化完成，配置: inputSize=${onnxConfig.inputSize}, numFeatures=${onnxConfig.numFeatures}")
+                            }
+                            
+                            // 使用ONNX查找圆心
+                            onnxDetector?.detect(bitmap) ?: emptyList()
                         }
-                        
-                        // 使用ONNX查找圆心
-                        val circles = onnxDetector?.detect(bitmap) ?: emptyList()
                         
                         StreamLogger.i("NativeVideoView", "ONNX 检测完成，找到 ${circles.size} 个圆形")
                         

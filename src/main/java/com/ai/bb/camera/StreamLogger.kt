@@ -135,7 +135,8 @@ object StreamLogger {
         // Before init or after release, messages reach Logcat only.
         if (!isInitialized) return
         
-        val timestamp = dateFormat.format(Date())
+        // SimpleDateFormat is not thread-safe, and log is called from several threads.
+        val timestamp = synchronized(dateFormat) { dateFormat.format(Date()) }
         val formattedMessage = "$timestamp [$level] $tag: $message"
         
         // 异步写入队列

@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -75,6 +77,18 @@ class DetectionTest {
         near(81f, circles[0]["cx"] as Float)
         near(301f, circles[0]["cy"] as Float)
         near(44f, circles[1]["radius"] as Float)
+    }
+
+    @Test
+    fun twoDetectionsAtOnceShareOneDetector() {
+        onScreen()
+        val messenger = dart.activity.flutterEngine.dartExecutor.binaryMessenger
+        repeat(2) { messenger.callFromDart(view, MethodCall("captureAndDetect", null), object : MethodChannel.Result {
+            override fun success(result: Any?) {}
+            override fun notImplemented() {}
+        }) }
+        dart.await("two detections") { dart.log().split("ONNX 检测完成").size == 3 }
+        assertEquals(2, dart.log().split("ONNX检测器初始化完成").size)
     }
 
     @Test
