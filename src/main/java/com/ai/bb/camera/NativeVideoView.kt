@@ -374,11 +374,10 @@ class NativeVideoView(
         StreamLogger.i("NativeVideoView", "Surface已创建 - 大小=${width}x${height}")
         surface = Surface(surfaceTexture)
         // Create video player and notify Flutter
-        val notifyCallback: (String, Map<String, Any?>?) -> Unit = { method, arguments ->
+        // surface was assigned just above, so the !! cannot fail here.
+        videoPlayer = VideoPlayer(surface!!) { method, arguments ->
             notifyFlutter(method, arguments)
         }
-        // surface was assigned just above, so the !! cannot fail here.
-        videoPlayer = VideoPlayer(surface!!, notifyCallback)
         isSurfaceReady = true
         notifyFlutter("onSurfaceReady")
     }
