@@ -171,7 +171,7 @@ object StreamLogger {
         val logsDir = File(context.filesDir, "stream_logs")
         return logsDir.listFiles { file ->
             file.name.startsWith("stream_")
-        }?.sortedByDescending { it.lastModified() }?.toList() ?: emptyList()
+        }?.sortedByDescending { it.lastModified() } ?: emptyList()
     }
     
     /**
